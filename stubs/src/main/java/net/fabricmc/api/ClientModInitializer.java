@@ -1,0 +1,8 @@
+// Stand-in for the Fabric loader's ClientModInitializer: the client entrypoint a mod names in
+// fabric.mod.json.
+package net.fabricmc.api;
+
+@FunctionalInterface
+public interface ClientModInitializer {
+    void onInitializeClient();
+}
