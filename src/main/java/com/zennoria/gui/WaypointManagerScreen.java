@@ -115,7 +115,7 @@ public final class WaypointManagerScreen extends Screen {
 		int tabX = searchBox.getRight() + topGap;
 		this.addRenderableWidget(Button.builder(Component.literal(tab == 0 ? "Waypoints ✓" : "Waypoints"), button -> switchTab(0)).bounds(tabX, 32, tabWidth, 20).build());
 		this.addRenderableWidget(Button.builder(Component.literal(tab == 1 ? "Deaths ✓" : "Deaths"), button -> switchTab(1)).bounds(tabX + tabWidth + topGap, 32, tabWidth, 20).build());
-		this.addRenderableWidget(Button.builder(Component.literal(settings.enabled ? "HUD" : "HUD"), button -> toggleHud()).bounds(rightEdge - closeWidth - toggleWidth - topGap, 32, toggleWidth, 20).build());
+		this.addRenderableWidget(Button.builder(Component.literal(settings.enabled ? "HUD ON" : "HUD OFF"), button -> toggleHud()).bounds(rightEdge - closeWidth - toggleWidth - topGap, 32, toggleWidth, 20).build());
 		this.addRenderableWidget(Button.builder(Component.literal("Close"), button -> onClose()).bounds(rightEdge - closeWidth, 32, closeWidth, 20).build());
 
 		if (tab == 0) {
