@@ -136,10 +136,10 @@ public final class Main {
      * returns the last one.
      */
     public BufferedImage frames() {
-        BufferedImage image = null;
+        BufferedImage image = new BufferedImage(minecraft.getWindow().getWidth(), minecraft.getWindow().getHeight(), BufferedImage.TYPE_INT_ARGB);
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(image);
         for (int frame = 0; frame < FRAMES_PER_SECOND; frame++) {
-            image = new BufferedImage(minecraft.getWindow().getWidth(), minecraft.getWindow().getHeight(), BufferedImage.TYPE_INT_ARGB);
-            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(image);
+            // The opaque backdrop covers the whole image, so each frame starts clean.
             graphics.fill(0, 0, image.getWidth(), image.getHeight(), BACKDROP);
             HudElementRegistry.render(graphics, runsNormally -> 1.0F);
             if (minecraft.screen != null) {

@@ -63,10 +63,9 @@ public class EditBox extends AbstractWidget {
         if (!isFocused()) {
             return false;
         }
-        boolean selection = cursor != highlight;
         switch (event.key()) {
-            case GLFW.GLFW_KEY_BACKSPACE -> replace(selection ? Math.min(cursor, highlight) : Math.max(0, cursor - 1), selection ? Math.max(cursor, highlight) : cursor, "");
-            case GLFW.GLFW_KEY_DELETE -> replace(selection ? Math.min(cursor, highlight) : cursor, selection ? Math.max(cursor, highlight) : Math.min(value.length(), cursor + 1), "");
+            case GLFW.GLFW_KEY_BACKSPACE -> replace(cursor - 1, cursor, "");
+            case GLFW.GLFW_KEY_DELETE -> replace(cursor, cursor + 1, "");
             case GLFW.GLFW_KEY_LEFT -> moveTo(cursor - 1);
             case GLFW.GLFW_KEY_RIGHT -> moveTo(cursor + 1);
             case GLFW.GLFW_KEY_HOME -> moveTo(0);
@@ -87,11 +86,9 @@ public class EditBox extends AbstractWidget {
         if (!isFocused() || Character.isISOControl(event.codepoint())) {
             return false;
         }
-        int start = Math.min(cursor, highlight);
-        int end = Math.max(cursor, highlight);
         String text = Character.toString(event.codepoint());
-        if (value.length() - (end - start) + text.length() <= maxLength) {
-            replace(start, end, text);
+        if (value.length() - Math.abs(cursor - highlight) + text.length() <= maxLength) {
+            replace(cursor, cursor, text);
         }
         return true;
     }
@@ -120,7 +117,16 @@ public class EditBox extends AbstractWidget {
         }
     }
 
+    /**
+     * Replaces the selection, or with none the characters from start to end, with text.
+     */
     private void replace(int start, int end, String text) {
+        if (cursor != highlight) {
+            start = Math.min(cursor, highlight);
+            end = Math.max(cursor, highlight);
+        }
+        start = Math.max(0, start);
+        end = Math.min(value.length(), end);
         value = value.substring(0, start) + text + value.substring(end);
         moveTo(start + text.length());
     }
