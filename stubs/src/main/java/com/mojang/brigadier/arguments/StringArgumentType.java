@@ -1,4 +1,5 @@
-// Stand-in for Brigadier's StringArgumentType: one word, or the rest of the line.
+// Stand-in for Brigadier's StringArgumentType: one word of 0-9 A-Z a-z _ - . +, or the rest of the
+// line.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.context.CommandContext;
@@ -24,8 +25,19 @@ public final class StringArgumentType implements ArgumentType<String> {
 
     @Override
     public int length(String rest) {
-        int end = rest.indexOf(' ');
-        return greedy || end < 0 ? rest.length() : end;
+        if (greedy) {
+            return rest.length();
+        }
+        int end = 0;
+        while (end < rest.length() && isWordCharacter(rest.charAt(end))) {
+            end++;
+        }
+        return end;
+    }
+
+    private static boolean isWordCharacter(char character) {
+        return character >= '0' && character <= '9' || character >= 'A' && character <= 'Z' || character >= 'a' && character <= 'z'
+                || character == '_' || character == '-' || character == '.' || character == '+';
     }
 
     @Override

@@ -5,6 +5,6 @@ import org.lwjgl.glfw.GLFW;
 
 public record KeyEvent(int key) {
     public boolean isConfirmation() {
-        return key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER;
+        return key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_SPACE || key == GLFW.GLFW_KEY_KP_ENTER;
     }
 }

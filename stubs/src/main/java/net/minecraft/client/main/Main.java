@@ -120,7 +120,7 @@ public final class Main {
                 case "tick" -> tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
                 case "press" -> press(key(rest));
                 case "hold", "release" -> minecraft.getWindow().setKeyDown(key(rest), words[0].equals("hold"));
-                case "type" -> rest.codePoints().forEach(codepoint -> openScreen().charTyped(new CharacterEvent(codepoint)));
+                case "type" -> rest.codePoints().forEach(this::type);
                 case "click" -> click(rest);
                 case "screen" -> printScreen();
                 case "shot" -> ImageIO.write(frames(), "png", new File(rest));
@@ -195,6 +195,21 @@ public final class Main {
             KeyMapping.click(key);
         }
         tick(1);
+    }
+
+    /**
+     * Types one character as the game delivers a keystroke: the key's press to the screen first
+     * (Space for a space, the letter or digit key for one), then the character, unless the press
+     * closed the screen.
+     */
+    private void type(int codepoint) {
+        Screen screen = openScreen();
+        if (codepoint == ' ' || codepoint < 128 && Character.isLetterOrDigit(codepoint)) {
+            screen.keyPressed(new KeyEvent(key(codepoint == ' ' ? "SPACE" : Character.toString(codepoint))));
+        }
+        if (minecraft.screen == screen) {
+            screen.charTyped(new CharacterEvent(codepoint));
+        }
     }
 
     /**
