@@ -32,7 +32,8 @@ public final class ZennoRiaCommands {
 
 	private static void register(CommandDispatcher<FabricClientCommandSource> dispatcher, WaypointStore store, CompassRuntimeSettings settings) {
 		// A greedyString argument takes the rest of the input, so it must be the last node. That
-		// is why "color" reads its one-word colour before the name.
+		// is why "color" reads its colour before the name, both in one argument split at the first
+		// space: a word() argument would refuse the '#'.
 		dispatcher.register(ClientCommands.literal("zennoria")
 			.executes(context -> help(context.getSource()))
 			.then(ClientCommands.literal("waypoint")
@@ -54,9 +55,11 @@ public final class ZennoRiaCommands {
 					.then(ClientCommands.argument("name", StringArgumentType.greedyString())
 						.executes(context -> setWaypointHidden(context.getSource(), store, StringArgumentType.getString(context, "name"), false))))
 				.then(ClientCommands.literal("color")
-					.then(ClientCommands.argument("color", StringArgumentType.word())
-						.then(ClientCommands.argument("name", StringArgumentType.greedyString())
-							.executes(context -> setWaypointColor(context.getSource(), store, StringArgumentType.getString(context, "name"), StringArgumentType.getString(context, "color"))))))
+					.then(ClientCommands.argument("color", StringArgumentType.greedyString())
+						.executes(context -> {
+							String[] colorAndName = StringArgumentType.getString(context, "color").split(" ", 2);
+							return setWaypointColor(context.getSource(), store, colorAndName.length > 1 ? colorAndName[1] : "", colorAndName[0]);
+						})))
 				.then(ClientCommands.literal("randomcolor")
 					.then(ClientCommands.argument("name", StringArgumentType.greedyString())
 						.executes(context -> randomWaypointColor(context.getSource(), store, StringArgumentType.getString(context, "name")))))
