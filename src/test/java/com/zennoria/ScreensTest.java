@@ -34,10 +34,10 @@ class ScreensTest extends InGame {
 		assertEquals("New Waypoint", game.title());
 		assertEquals(List.of("Waypoint 1", "12", "70", "-8"), List.of(game.box("Waypoint name"), game.box("X"), game.box("Y"), game.box("Z")));
 		assertTrue(game.labels().containsAll(List.of("Different", "Blue", "Green", "Gold", "Purple", "Pink", "Red", "Save", "Cancel")));
-		game.play("type Camp", "click Green");
-		assertEquals(List.of("[chat] Waypoint Compass Bar saved waypoint: Camp"), game.play("press ENTER"));
+		game.play("type Camp Site", "click Green");
+		assertEquals(List.of("[chat] Waypoint Compass Bar saved waypoint: Camp Site"), game.play("press ENTER"));
 		assertEquals("none", game.title());
-		assertEquals(List.of("Camp [manual #80FF80] 12 70 -8 (0m)"), game.list());
+		assertEquals(List.of("Camp Site [manual #80FF80] 12 70 -8 (0m)"), game.list());
 
 		game.play("press B");
 		assertEquals("New Waypoint", game.title());
@@ -78,8 +78,8 @@ class ScreensTest extends InGame {
 		game.play("click Del", "click Sure");
 		assertEquals(List.of("Death [death] 0 64 100 (100m)", "Far [manual] 0 64 300 (300m)", "Mid [manual] 0 64 100 (100m)"), game.list());
 
-		game.play("click Waypoint name", "type Tower", "click Add Here");
-		assertTrue(game.list().contains("Tower [manual] 0 64 0 (0m)"));
+		game.play("click Waypoint name", "type Tall Tower", "click Add Here");
+		assertTrue(game.list().contains("Tall Tower [manual] 0 64 0 (0m)"));
 		game.play("click Deaths");
 		assertEquals(List.of(1L, 1L), List.of(count("Edit"), count("Deaths ON")));
 		game.play("click Deaths ON", "click HUD ON");

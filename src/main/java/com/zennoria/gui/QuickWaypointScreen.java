@@ -16,6 +16,7 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.PreeditEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Creates a manual waypoint, prefilled with the player's position; closing returns to the parent
@@ -179,7 +180,7 @@ public final class QuickWaypointScreen extends Screen {
 	@Override
 	public boolean keyPressed(KeyEvent input) {
 		// Enter saves from any field before the boxes see the key.
-		if (input.isConfirmation()) {
+		if (input.key() == GLFW.GLFW_KEY_ENTER || input.key() == GLFW.GLFW_KEY_KP_ENTER) {
 			save();
 			return true;
 		}

@@ -17,6 +17,7 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.PreeditEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Every widget position and the panel frame are derived from the same width and top formulas in
@@ -179,9 +180,9 @@ public final class WaypointEditScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // Enter or another confirmation key saves before any box sees it, even while a box has
-        // focus.
-        if (event.isConfirmation()) {
+        // Enter or keypad Enter saves before any box sees it, even while a box has focus. Space,
+        // also a confirmation key, goes on to the boxes.
+        if (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER) {
             this.saveAndClose();
             return true;
         }

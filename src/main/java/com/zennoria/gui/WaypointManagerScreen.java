@@ -18,6 +18,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Lists the current dimension's waypoints on two tabs (0 manual, 1 death), paged by distance, with
@@ -213,7 +214,7 @@ public final class WaypointManagerScreen extends Screen {
 	public boolean keyPressed(KeyEvent input) {
 		// Enter adds from the name box or applies the search. Typing in the search box alone does
 		// not filter.
-		if (input.isConfirmation()) {
+		if (input.key() == GLFW.GLFW_KEY_ENTER || input.key() == GLFW.GLFW_KEY_KP_ENTER) {
 			if (nameBox != null && nameBox.isFocused()) {
 				addNamedWaypoint();
 				return true;
