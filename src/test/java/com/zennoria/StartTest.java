@@ -88,5 +88,10 @@ class StartTest {
 				"[chat] No Waypoint Compass Bar waypoints in this dimension."),
 				output.lines().filter(line -> !line.contains("waypoints in this dimension (")).toList());
 		assertTrue(!Files.readString(saved).contains("Bad Dimension") && Files.readString(saved).contains("Portal"));
+
+		// A hand edit that breaks the JSON: the file is moved aside before the empty list replaces it.
+		Files.writeString(saved, json.replace("\"Portal\"", "\"Portal\","));
+		run("world singleplayer Saved", "/zennoria waypoint list");
+		assertTrue(Files.readString(saved.resolveSibling(saved.getFileName() + ".bak")).contains("Portal"));
 	}
 }

@@ -12,6 +12,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -564,7 +565,8 @@ public final class WaypointStore {
      * A missing or unreadable file starts as an empty WaypointFile. Entries that fail sanitize are
      * logged and dropped. The result is written straight back, so dropped entries, the forced
      * schemaVersion and the current label all reach disk on the first load. A file that fails to
-     * parse is therefore overwritten with an empty list.
+     * parse is first moved to <context id>.json.bak, so the empty list written in its place loses
+     * nothing.
      */
     private WaypointFile loadFile(WorldContext context) {
         Path path = worldsDirectory.resolve(context.id() + ".json");
@@ -573,7 +575,13 @@ public final class WaypointStore {
             try (Reader reader = Files.newBufferedReader(path, StandardCharsets.UTF_8)) {
                 file = GSON.fromJson(reader, WaypointFile.class);
             } catch (IOException | JsonParseException exception) {
-                ZennoRiaClient.LOGGER.warn("Could not read waypoint file {}. Invalid data will be ignored.", path, exception);
+                Path backup = path.resolveSibling(path.getFileName() + ".bak");
+                ZennoRiaClient.LOGGER.warn("Could not read waypoint file {}. It is moved to {}.", path, backup, exception);
+                try {
+                    Files.move(path, backup, StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException moveException) {
+                    ZennoRiaClient.LOGGER.warn("Could not keep waypoint file {}", path, moveException);
+                }
             }
         }
         if (file == null) file = new WaypointFile();
