@@ -113,7 +113,7 @@ public final class CompassHud {
             boolean labeled = cardinal || (!denseTicks && major && nearCenter);
             int fadeAlpha = edgeFadeAlpha(offset, visibleHalf, cardinal ? 188 : 96);
             int tickHeight = cardinal ? Math.max(5, settings.barHeight - 5)
-                    : major ? Math.max(3, settings.barHeight - 8) : 1;
+                    : major ? Math.max(3, settings.barHeight - 8) : 2;
 
             if (settings.showDegreeTicks || labeled) {
                 graphics.fill(x, barBottom - tickHeight, x + 1, barBottom - 1,
