@@ -18,6 +18,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.player.LocalPlayer;
+import org.lwjgl.glfw.GLFW;
 
 public final class CompassHud {
     private static final int DIRECTION_STEP_DEGREES = 15;
@@ -405,8 +406,8 @@ public final class CompassHud {
 
     private static boolean isShiftDown(Minecraft client) {
         return client != null && client.getWindow() != null
-                && (InputConstants.isKeyDown(client.getWindow(), 340)
-                || InputConstants.isKeyDown(client.getWindow(), 344));
+                && (InputConstants.isKeyDown(client.getWindow(), GLFW.GLFW_KEY_LEFT_SHIFT)
+                || InputConstants.isKeyDown(client.getWindow(), GLFW.GLFW_KEY_RIGHT_SHIFT));
     }
 
     private static int findOpenRow(List<List<Range>> occupied, Range range) {
