@@ -33,7 +33,7 @@ public final class CompassHud {
     private CompassHud() {
     }
 
-    public static void render(GuiGraphicsExtractor graphics, DeltaTracker tickDelta) {
+    public static void render(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
         Minecraft client = Minecraft.getInstance();
         CompassRuntimeSettings settings = ZennoRiaClient.settings();
         if (client == null || client.player == null || client.level == null || settings == null
@@ -58,7 +58,7 @@ public final class CompassHud {
         int barTop = settings.hudY;
         int barBottom = barTop + barHeight;
         int centerX = screenWidth / 2;
-        double playerBearing = playerBearing(player.getYRot(tickDelta.getGameTimeDeltaPartialTick(true)));
+        double playerBearing = playerBearing(player.getYRot(deltaTracker.getGameTimeDeltaPartialTick(true)));
         playerBearing = smoothBearing(playerBearing, settings);
 
         // Draw order sets the layering. The direction label paints over the pointer, and markers
@@ -188,7 +188,7 @@ public final class CompassHud {
             // Far markers are flagged only when quietFarMarkers is on. A marker is far when it
             // lies past the visible distance or past max(96, label distance). Its alpha is then
             // raised, not lowered, so it stays readable.
-            boolean lowFrequencyCandidate = settings.quietFarMarkers
+            boolean farMarker = settings.quietFarMarkers
                     && (distanceSq > visibleDistanceSq || distance > Math.max(96.0, settings.markerLabelDistanceBlocks));
             double bearingToWaypoint = bearingTo(player.getX(), player.getZ(), waypoint.x, waypoint.z);
             double offset = signedAngle(bearingToWaypoint - playerBearing);
@@ -202,14 +202,14 @@ public final class CompassHud {
             }
 
             int alpha = markerAlpha(distance, settings.fadeStartDistanceBlocks, settings.visibleDistanceBlocks);
-            if (lowFrequencyCandidate) {
+            if (farMarker) {
                 alpha = Math.max(alpha, waypoint.type == WaypointType.DEATH || waypoint.favorite ? 210 : 178);
             }
             if (waypoint.favorite) {
                 alpha = Math.min(245, alpha + 28);
             }
             if (edgeHint) {
-                alpha = Math.min(alpha, lowFrequencyCandidate ? 150 : 92);
+                alpha = Math.min(alpha, farMarker ? 150 : 92);
             }
             if (alpha <= 25) {
                 continue;
@@ -245,10 +245,10 @@ public final class CompassHud {
         // Caps how many candidates reach clustering. With 6 visible markers and 2 rows: 6 * 2 * 4
         // = 48. The floor is 24 and the ceiling is 96. Sorting first means the cut drops the
         // lowest-priority markers.
-        int schedulerLimit = Math.min(MAX_MARKER_CANDIDATES,
+        int candidateLimit = Math.min(MAX_MARKER_CANDIDATES,
                 Math.max(settings.maxVisibleMarkers * Math.max(2, settings.markerStackRows) * 4, 24));
-        if (markers.size() > schedulerLimit) {
-            markers = new ArrayList<>(markers.subList(0, schedulerLimit));
+        if (markers.size() > candidateLimit) {
+            markers = new ArrayList<>(markers.subList(0, candidateLimit));
         }
 
         List<MarkerCluster> clusters = buildClusters(markers);
