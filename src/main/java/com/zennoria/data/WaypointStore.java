@@ -38,17 +38,17 @@ public final class WaypointStore {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
     private final Path worldsDirectory;
-    private final CompassRuntimeSettings tuning;
+    private final CompassRuntimeSettings settings;
     private WorldContext currentContext;
     private WaypointFile currentFile = new WaypointFile();
 
-    public WaypointStore(Path worldsDirectory, CompassRuntimeSettings tuning) {
+    public WaypointStore(Path worldsDirectory, CompassRuntimeSettings settings) {
         this.worldsDirectory = worldsDirectory;
-        this.tuning = tuning;
+        this.settings = settings;
     }
 
     public CompassRuntimeSettings settings() {
-        return tuning;
+        return settings;
     }
 
     public boolean addManualWaypoint(Minecraft client, String requestedName) {
@@ -455,8 +455,8 @@ public final class WaypointStore {
         List<Waypoint> result = new ArrayList<>();
         for (Waypoint waypoint : currentFile.waypoints) {
             if (!sameDimension(waypoint, dimension)) continue;
-            if (waypoint.type == WaypointType.DEATH && !tuning.showDeathWaypoint) continue;
-            if (waypoint.type == WaypointType.MANUAL && !tuning.showManualWaypoints) continue;
+            if (waypoint.type == WaypointType.DEATH && !settings.showDeathWaypoint) continue;
+            if (waypoint.type == WaypointType.MANUAL && !settings.showManualWaypoints) continue;
             if (waypoint.hidden) continue;
             result.add(waypoint);
         }
@@ -528,13 +528,13 @@ public final class WaypointStore {
      * logged.
      */
     private void upsertValidated(Waypoint candidate) {
-        Optional<Waypoint> first = WaypointValidator.sanitize(candidate);
-        if (first.isEmpty()) {
+        Optional<Waypoint> sanitized = WaypointValidator.sanitize(candidate);
+        if (sanitized.isEmpty()) {
             ZennoRiaClient.LOGGER.warn("Refused to save invalid waypoint '{}'.", candidate == null ? "null" : candidate.name);
             return;
         }
-        Waypoint validated = first.get();
-        int radius = tuning.markerDedupeRadiusBlocks;
+        Waypoint validated = sanitized.get();
+        int radius = settings.markerDedupeRadiusBlocks;
         double radiusSquared = radius * radius;
         Iterator<Waypoint> iterator = currentFile.waypoints.iterator();
         while (iterator.hasNext()) {
