@@ -259,7 +259,6 @@ public final class WaypointStore {
 
     public boolean moveByIdToCurrentLocation(Minecraft client, String id) {
         if (id == null || id.isBlank() || !ensureLoaded(client) || client.player == null || client.level == null) return false;
-        currentDimension(client);
         Vec3 pos = client.player.position();
         return moveByIdToCoordinatesInCurrentDimension(client, id, pos.x, pos.y, pos.z);
     }
