@@ -178,36 +178,36 @@ public final class WaypointManagerScreen extends Screen {
 	}
 
 	@Override
-	public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
-		context.fill(0, 0, this.width, this.height, 0xB8000000);
+	public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+		graphics.fill(0, 0, this.width, this.height, 0xB8000000);
 		int panelWidth = Math.min(PANEL_WIDTH, this.width - 24);
 		// Must use the same width formula as init or the panel and the buttons drift apart.
 		int rightEdge = listLeft + panelWidth;
 		int bottom = Math.min(this.height - 14, listTop + (rowCount * ROW_HEIGHT) + 48);
 
-		context.fill(listLeft - 10, 20, rightEdge + 10, bottom, 0xB0070B12);
-		context.fill(listLeft - 10, 20, rightEdge + 10, 21, 0x668FEFFF);
-		context.fill(listLeft - 10, 98, rightEdge + 10, 99, 0x333E6E82);
-		context.centeredText(this.font, this.title, this.width / 2, 10, 0xFFFFFFFF);
+		graphics.fill(listLeft - 10, 20, rightEdge + 10, bottom, 0xB0070B12);
+		graphics.fill(listLeft - 10, 20, rightEdge + 10, 21, 0x668FEFFF);
+		graphics.fill(listLeft - 10, 98, rightEdge + 10, 99, 0x333E6E82);
+		graphics.centeredText(this.font, this.title, this.width / 2, 10, 0xFFFFFFFF);
 		// The filtered count reflects tab and search. The total, favorite and hidden counts cover
 		// every type in the dimension.
 		String headerText = (tab == 0 ? "Waypoints" : "Deaths") + " • " + filteredCount + "/" + totalCount + " • nearest • " + favoriteCount + "★ • " + hiddenCount + " hidden";
-		context.text(this.font, trimToWidth(headerText, panelWidth), listLeft, 86, 0xFF9DEBFF, true);
+		graphics.text(this.font, trimToWidth(headerText, panelWidth), listLeft, 86, 0xFF9DEBFF, true);
 		String worldText = trimToWidth("World: " + waypointStore.currentWorldLabel(), panelWidth);
-		context.text(this.font, worldText, listLeft, 98, 0xFF9FB5C0, true);
-		context.text(this.font, statusMessage == null ? "" : statusMessage, listLeft, this.height - 12, 0xFFB0B0B0, true);
+		graphics.text(this.font, worldText, listLeft, 98, 0xFF9FB5C0, true);
+		graphics.text(this.font, statusMessage == null ? "" : statusMessage, listLeft, this.height - 12, 0xFFB0B0B0, true);
 
 		if (pageWaypoints.isEmpty()) {
-			context.centeredText(this.font, Component.literal(search.isBlank() ? (tab == 0 ? "No waypoints in this dimension yet." : "No death marker in this dimension yet.") : "No waypoints match that filter."), this.width / 2, listTop + 24, 0xFFCCCCCC);
+			graphics.centeredText(this.font, Component.literal(search.isBlank() ? (tab == 0 ? "No waypoints in this dimension yet." : "No death marker in this dimension yet.") : "No waypoints match that filter."), this.width / 2, listTop + 24, 0xFFCCCCCC);
 		} else {
 			int y = listTop;
 			for (Waypoint waypoint : pageWaypoints) {
-				drawWaypointRow(context, waypoint, listLeft, rightEdge, y);
+				drawWaypointRow(graphics, waypoint, listLeft, rightEdge, y);
 				y += ROW_HEIGHT;
 			}
 		}
 		// Widgets are drawn last so the buttons sit above the panel and rows.
-		super.extractRenderState(context, mouseX, mouseY, delta);
+		super.extractRenderState(graphics, mouseX, mouseY, partialTick);
 	}
 
 	@Override
@@ -242,14 +242,14 @@ public final class WaypointManagerScreen extends Screen {
 		return true;
 	}
 
-	private void drawWaypointRow(GuiGraphicsExtractor context, Waypoint waypoint, int left, int right, int y) {
+	private void drawWaypointRow(GuiGraphicsExtractor graphics, Waypoint waypoint, int left, int right, int y) {
 		int color = WaypointStore.displayColor(waypoint);
 		int accentAlpha = waypoint.hidden ? 0x62 : 0xD8;
 		int bg = waypoint.favorite ? 0x33203018 : waypoint.hidden ? 0x1C000000 : 0x24000000;
-		context.fill(left, y, right, y + ROW_HEIGHT - 3, bg);
-		context.fill(left, y, left + 4, y + ROW_HEIGHT - 3, accentAlpha << 24 | color);
-		context.fill(left + 7, y + 8, left + 17, y + 18, 0x66000000);
-		context.fill(left + 9, y + 10, left + 15, y + 16, 0xFF000000 | color);
+		graphics.fill(left, y, right, y + ROW_HEIGHT - 3, bg);
+		graphics.fill(left, y, left + 4, y + ROW_HEIGHT - 3, accentAlpha << 24 | color);
+		graphics.fill(left + 7, y + 8, left + 17, y + 18, 0x66000000);
+		graphics.fill(left + 9, y + 10, left + 15, y + 16, 0xFF000000 | color);
 
 		Minecraft client = Minecraft.getInstance();
 		// Rounded 3D straight-line distance, or 0 when there is no player.
@@ -263,8 +263,8 @@ public final class WaypointManagerScreen extends Screen {
 		String line1 = trimToWidth(title + "  " + formatDistance(distance), Math.max(80, right - left - 250));
 		String line2 = hidden + type + " • " + colorName + " • " + Math.round(waypoint.x) + " " + Math.round(waypoint.y) + " " + Math.round(waypoint.z);
 		int titleAlpha = waypoint.hidden ? 0x99000000 : 0xFF000000;
-		context.text(this.font, line1, left + 24, y + 5, titleAlpha | color, true);
-		context.text(this.font, trimToWidth(line2, Math.max(80, right - left - 250)), left + 24, y + 17, waypoint.hidden ? 0xFF707070 : 0xFF9FB5C0, false);
+		graphics.text(this.font, line1, left + 24, y + 5, titleAlpha | color, true);
+		graphics.text(this.font, trimToWidth(line2, Math.max(80, right - left - 250)), left + 24, y + 17, waypoint.hidden ? 0xFF707070 : 0xFF9FB5C0, false);
 	}
 
 	private List<Waypoint> filterAndSort(List<Waypoint> waypoints, Minecraft client) {
