@@ -120,15 +120,15 @@ public final class WaypointManagerScreen extends Screen {
 		this.addRenderableWidget(Button.builder(Component.literal("Close"), button -> onClose()).bounds(rightEdge - closeWidth, 32, closeWidth, 20).build());
 
 		if (tab == 0) {
-			int rowWidth = 74;
-			int rowSmall = 58;
-			int nameWidth = Math.max(96, panelWidth - rowWidth - rowSmall - (topGap * 2));
+			int addWidth = 74;
+			int menuWidth = 58;
+			int nameWidth = Math.max(96, panelWidth - addWidth - menuWidth - (topGap * 2));
 			nameBox = new EditBox(this.font, listLeft, 60, nameWidth, 20, Component.literal("Waypoint name"));
 			nameBox.setMaxLength(40);
 			nameBox.setHint(Component.literal("name at current location"));
 			this.addRenderableWidget(nameBox);
-			this.addRenderableWidget(Button.builder(Component.literal("Add Here"), button -> addNamedWaypoint()).bounds(nameBox.getRight() + topGap, 60, rowWidth, 20).build());
-			this.addRenderableWidget(Button.builder(Component.literal("B Menu"), button -> quickWaypoint()).bounds(nameBox.getRight() + rowWidth + (topGap * 2), 60, rowSmall, 20).build());
+			this.addRenderableWidget(Button.builder(Component.literal("Add Here"), button -> addNamedWaypoint()).bounds(nameBox.getRight() + topGap, 60, addWidth, 20).build());
+			this.addRenderableWidget(Button.builder(Component.literal("B Menu"), button -> quickWaypoint()).bounds(nameBox.getRight() + addWidth + (topGap * 2), 60, menuWidth, 20).build());
 		} else {
 			this.addRenderableWidget(Button.builder(Component.literal(settings.deathMarkerRecordingEnabled ? "Deaths ON" : "Deaths OFF"), button -> toggleDeathMarkers()).bounds(listLeft, 60, 104, 20).build());
 		}
